@@ -65,14 +65,14 @@ public class JMail {
         if ("SSL".equals(smtpType)) {
             properties.put("mail.smtp.starttls.enable", "true");
         }
-        properties.put("mail.smtp.host", "relay.proximus.be");
-        properties.put("mail.smtp.port", 25);
+        properties.put("mail.smtp.host", smtpHost);
+        properties.put("mail.smtp.port", smtpPort);
 
         // getDefaultInstance returns the JVM-wide default session, so properties passed on a later
         // call in the same JVM would not replace the first ones.
         Session session = Session.getDefaultInstance(properties, new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication("sender@mail.example", "SMTP_PASSWORD_PLACEHOLDER");
+                    return new PasswordAuthentication(smtpLogin, smtpPsw);
                 }
         });
 
