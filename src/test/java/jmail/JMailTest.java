@@ -86,7 +86,8 @@ public class JMailTest {
 
     @Test
     public void incompleteArgsGiveFailure() throws Exception {
-        Files.write(Paths.get("args.txt"), ("bob@example.com\n127.0.0.1\n" + greenMail.getSmtp().getPort() + "\nSMTP\nalice\n").getBytes());
+        String args = "bob@example.com\n127.0.0.1\n" + greenMail.getSmtp().getPort() + "\nSMTP\nalice\n";
+        Files.write(Paths.get("args.txt"), args.getBytes());
 
         assertEquals("failure", runJMail());
         assertEquals(0, greenMail.getReceivedMessages().length);
