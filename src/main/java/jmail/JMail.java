@@ -136,10 +136,9 @@ public class JMail {
     private static boolean readArguments() {
         boolean valRet = true;
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader("args.txt"))) {
             String line;
             
-            BufferedReader reader = new BufferedReader(new FileReader("args.txt"));
             if (reader != null) {
                 // FROM
                 line = reader.readLine();
@@ -206,10 +205,9 @@ public class JMail {
 
                 // MESSAGE ATTACHEMENTS
                 line = reader.readLine();
-                if (line!= null) {
+                if (line!= null && !line.isEmpty()) {
                     // Paths are separated by "@". For example, "a.pdf@docs/b.txt" gives two
-                    // attachments. An empty tenth line yields one empty path and still sets
-                    // isAtachement.
+                    // attachments. An empty tenth line means no attachments.
                     myAttachements = line.split("@");
                     for (String a : myAttachements)
                         System.out.println("_____ " + a);
