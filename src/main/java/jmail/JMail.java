@@ -15,7 +15,6 @@ import javax.activation.FileDataSource;
 import javax.mail.Authenticator;
 import javax.mail.Message;
 import javax.mail.MessagingException;
-import javax.mail.Multipart;
 import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -106,15 +105,15 @@ public class JMail {
                     DataSource ds = new FileDataSource(a);
                     attachements.get(attachements.size() - 1).setDataHandler(new DataHandler(ds));
                     attachements.get(attachements.size() - 1).setFileName(new File(a).getName());
-                    ((Multipart) multipart).addBodyPart(attachements.get(attachements.size() - 1));
+                    multipart.addBodyPart(attachements.get(attachements.size() - 1));
                 }
             }
             
             // Adding the message
-            ((Multipart) multipart).addBodyPart(messaBodyPart);
+            multipart.addBodyPart(messaBodyPart);
 
             // Attach the parts and send
-            message.setContent((Multipart) multipart);
+            message.setContent(multipart);
             Transport.send(message);
 
             // Everything worked properly
